@@ -1,0 +1,10 @@
+// Stand-in for Nokia's FullCanvas, which no registry serves: a Canvas that covers the whole screen.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        this.setFullScreenMode(true);
+    }
+}
