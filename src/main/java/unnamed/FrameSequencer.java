@@ -18,6 +18,7 @@ public class FrameSequencer {
         mode = flags;
         halted = (flags & 0x20) == 0 ? 0 : -1;
         loopSetting = (flags >> 8) & 0xF;
+        remainingLoops = loopSetting;
         // Bit 4 plays backwards, so playback starts on the last frame.
         if ((flags & 0x10) == 0) {
             step = 1;

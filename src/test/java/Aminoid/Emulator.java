@@ -1,11 +1,15 @@
 package Aminoid;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +23,18 @@ public class Emulator {
             game = (Game) MIDletBridge.getCurrentMIDlet();
         }
         return game;
+    }
+
+    // A pixel of what the emulator shows, as 0xRRGGBB.
+    public static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    // The colour of a placeholder picture.
+    public static int colourOf(String picture) throws IOException {
+        return ImageIO.read(Emulator.class.getResource("/Gfx/" + picture)).getRGB(0, 0) & 0xFFFFFF;
     }
 
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

@@ -39,11 +39,6 @@ public class LoadingScreenTest {
         }
     }
 
-    int colourOf(String picture) throws Exception {
-        BufferedImage image = ImageIO.read(this.getClass().getResource("/Gfx/" + picture));
-        return image.getRGB(0, 0) & 0xFFFFFF;
-    }
-
     @Test
     public void firstFrameIsTheLoadingScreen() throws Exception {
         Thread catcher = new Thread(() -> {
@@ -60,8 +55,8 @@ public class LoadingScreenTest {
                 this.wait(100);
             }
         }
-        int menu = this.colourOf("Menu.png");
-        int loading = this.colourOf("Loading.png");
+        int menu = Emulator.colourOf("Menu.png");
+        int loading = Emulator.colourOf("Loading.png");
         BufferedImage picture = ImageIO.read(this.getClass().getResource("/Gfx/Loading.png"));
         int left = (176 - picture.getWidth()) / 2;
         int top = (208 - picture.getHeight()) / 2;
