@@ -636,10 +636,10 @@ implements Runnable {
         this.guardianFocus = this.barVisible = this.barHeight = 0;
         this.score += 100;
         this.scoreDirty = 1;
-        // The ship comes down from above with its middle over the guardian's place.
+        // The ship comes down with its middle above the player.
         this.shipActive = 1;
         this.shipState = 0;
-        this.shipX = this.guardianX + 28 - 330;
+        this.shipX = this.playerX + 16 - 330;
         this.shipY = -160;
         for (int i = 0; i < 2; ++i) {
             this.shipGuardians[i].configure(0, 0, 3, 2, 2, 1);
