@@ -564,10 +564,10 @@ implements Runnable {
         this.playerX = Math.max(0, Math.min(levelCols * 8 - 32, this.playerX + dx));
         // Frames 0-3 walk right, 4-7 left; standing holds the walk's first frame.
         FrameSequencer player = this.sizedSprites[0];
-        int interval = this.playerFacing > 0 ? 0 : 4;
+        int first = this.playerFacing > 0 ? 0 : 4;
         int frames = dx != 0 ? 4 : 1;
-        if (player.interval != interval || player.frameCount != frames) {
-            player.reconfigure(interval, frames, 3, 1);
+        if (player.firstFrame != first || player.frameCount != frames) {
+            player.reconfigure(first, frames, 3, 1);
         }
         player.originX = this.playerX;
         player.originY = this.playerY;

@@ -1,20 +1,20 @@
 package unnamed;
 
 public class FrameSequencer {
-    public int originX, originY, interval, frameCount;
+    public int originX, originY, firstFrame, frameCount;
     public int position, frameDelay, delayCounter;
     public int mode, step, halted;
     public int loopSetting, extra, remainingLoops;
 
     // flags: bits 0-2 end-of-sequence mode, bit 4 play backwards, bit 5 start halted, bits 8-11 loop setting
-    public void configure(int x, int y, int cmds, int cmdCount, int animData, int flags) {
+    public void configure(int x, int y, int first, int count, int delay, int flags) {
         originX = x;
         originY = y;
-        interval = cmds;
-        frameCount = cmdCount;
+        firstFrame = first;
+        frameCount = count;
         position = 0;
-        frameDelay = animData;
-        delayCounter = animData;
+        frameDelay = delay;
+        delayCounter = delay;
         mode = flags;
         halted = (flags & 0x20) == 0 ? 0 : -1;
         loopSetting = (flags >> 8) & 0xF;
@@ -22,16 +22,14 @@ public class FrameSequencer {
         // Bit 4 plays backwards, so playback starts on the last frame.
         if ((flags & 0x10) == 0) {
             step = 1;
-            return;
         } else {
             step = -1;
-            position = cmdCount - 1;
-            return;
+            position = count - 1;
         }
     }
 
-    public void reconfigure(int cmds, int cmdCount, int animData, int flags) {
-        configure(originX, originY, cmds, cmdCount, animData, flags);
+    public void reconfigure(int first, int count, int delay, int flags) {
+        configure(originX, originY, first, count, delay, flags);
     }
 
     /**

@@ -294,7 +294,7 @@ extends FullCanvas {
     public void drawSprites16(FrameSequencer[] sprites, int[] order, int count) {
         for (int i = 0; i < count; ++i) {
             int index = order[i];
-            this.drawPackedSpriteCam(this.spr16Image, sprites[index].originX, sprites[index].originY, sprites[index].interval + sprites[index].position, this.spr16Cor);
+            this.drawPackedSpriteCam(this.spr16Image, sprites[index].originX, sprites[index].originY, sprites[index].firstFrame + sprites[index].position, this.spr16Cor);
         }
     }
 
@@ -303,7 +303,7 @@ extends FullCanvas {
             int index = order[i];
             switch (sprites[index].loopSetting) {
                 case 0: {
-                    this.drawPackedSpriteCam(this.guardianImage, sprites[index].originX, sprites[index].originY, sprites[index].interval + sprites[index].position, this.guardianCor);
+                    this.drawPackedSpriteCam(this.guardianImage, sprites[index].originX, sprites[index].originY, sprites[index].firstFrame + sprites[index].position, this.guardianCor);
                     break;
                 }
             }
@@ -313,7 +313,7 @@ extends FullCanvas {
     public void drawSprites64(FrameSequencer[] sprites, int[] order, int count) {
         for (int i = 0; i < count; ++i) {
             int index = order[i];
-            this.drawPackedSpriteCam(this.spr64Image, sprites[index].originX, sprites[index].originY, sprites[index].interval + sprites[index].position, this.spr64Cor);
+            this.drawPackedSpriteCam(this.spr64Image, sprites[index].originX, sprites[index].originY, sprites[index].firstFrame + sprites[index].position, this.spr64Cor);
         }
     }
 
@@ -347,12 +347,12 @@ extends FullCanvas {
                 int index = this.game.backdropOrder[i];
                 // Backdrop sprites are placed relative to the scroll, so they move with the camera
                 // rather than the map; only in scrollMode 1 is y also tied to the camera.
-                this.drawPackedSpriteCam(this.spr64Image, this.game.backdropSprites[index].originX + this.scrollX, this.game.backdropSprites[index].originY + this.scrollY, this.game.backdropSprites[index].interval + this.game.backdropSprites[index].position, this.spr64Cor);
+                this.drawPackedSpriteCam(this.spr64Image, this.game.backdropSprites[index].originX + this.scrollX, this.game.backdropSprites[index].originY + this.scrollY, this.game.backdropSprites[index].firstFrame + this.game.backdropSprites[index].position, this.spr64Cor);
             }
         } else {
             for (int i = 0; i < this.game.backdropCount; ++i) {
                 int index = this.game.backdropOrder[i];
-                this.drawPackedSpriteCam(this.spr64Image, this.game.backdropSprites[index].originX + this.scrollX, this.game.backdropSprites[index].originY, this.game.backdropSprites[index].interval + this.game.backdropSprites[index].position, this.spr64Cor);
+                this.drawPackedSpriteCam(this.spr64Image, this.game.backdropSprites[index].originX + this.scrollX, this.game.backdropSprites[index].originY, this.game.backdropSprites[index].firstFrame + this.game.backdropSprites[index].position, this.spr64Cor);
             }
         }
         for (int i = 0; i < this.game.hillCount; ++i) {
@@ -374,15 +374,15 @@ extends FullCanvas {
             int index = this.game.mixedOrder[i];
             switch (this.game.mixedSprites[index].loopSetting) {
                 case 0: {
-                    this.drawPackedSpriteCam(this.spr32Image, this.game.mixedSprites[index].originX, this.game.mixedSprites[index].originY, this.game.mixedSprites[index].interval + this.game.mixedSprites[index].position, this.spr32Cor);
+                    this.drawPackedSpriteCam(this.spr32Image, this.game.mixedSprites[index].originX, this.game.mixedSprites[index].originY, this.game.mixedSprites[index].firstFrame + this.game.mixedSprites[index].position, this.spr32Cor);
                     break;
                 }
                 case 1: {
-                    this.drawPackedSpriteCam(this.spr16Image, this.game.mixedSprites[index].originX, this.game.mixedSprites[index].originY, this.game.mixedSprites[index].interval + this.game.mixedSprites[index].position, this.spr16Cor);
+                    this.drawPackedSpriteCam(this.spr16Image, this.game.mixedSprites[index].originX, this.game.mixedSprites[index].originY, this.game.mixedSprites[index].firstFrame + this.game.mixedSprites[index].position, this.spr16Cor);
                     break;
                 }
                 case 2: {
-                    this.drawPackedSpriteCam(this.spr64Image, this.game.mixedSprites[index].originX, this.game.mixedSprites[index].originY, this.game.mixedSprites[index].interval + this.game.mixedSprites[index].position, this.spr64Cor);
+                    this.drawPackedSpriteCam(this.spr64Image, this.game.mixedSprites[index].originX, this.game.mixedSprites[index].originY, this.game.mixedSprites[index].firstFrame + this.game.mixedSprites[index].position, this.spr64Cor);
                     break;
                 }
             }
@@ -401,10 +401,10 @@ extends FullCanvas {
         for (int i = 0; i < this.game.sizedCount; ++i) {
             int index = this.game.sizedOrder[i];
             if (this.game.sizedSprites[index].loopSetting == 0) {
-                this.drawPackedSpriteCam(this.spr32Image, this.game.sizedSprites[index].originX, this.game.sizedSprites[index].originY, this.game.sizedSprites[index].interval + this.game.sizedSprites[index].position, this.spr32Cor);
+                this.drawPackedSpriteCam(this.spr32Image, this.game.sizedSprites[index].originX, this.game.sizedSprites[index].originY, this.game.sizedSprites[index].firstFrame + this.game.sizedSprites[index].position, this.spr32Cor);
                 continue;
             }
-            this.drawPackedSpriteCam(this.spr16Image, this.game.sizedSprites[index].originX, this.game.sizedSprites[index].originY, this.game.sizedSprites[index].interval + this.game.sizedSprites[index].position, this.spr16Cor);
+            this.drawPackedSpriteCam(this.spr16Image, this.game.sizedSprites[index].originX, this.game.sizedSprites[index].originY, this.game.sizedSprites[index].firstFrame + this.game.sizedSprites[index].position, this.spr16Cor);
         }
         this.drawSprites16(this.game.topSprites, this.game.topOrder, this.game.topCount);
         if (this.game.barVisible != 0) {
