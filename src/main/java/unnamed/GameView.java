@@ -199,7 +199,7 @@ extends FullCanvas {
         byte height = frames[pos++];
         byte srcX = frames[pos++];
         byte srcY = frames[pos++];
-        this.drawMapImage(image, srcX + 128, srcY + 128, (int)width, (int)height, this.graphics, x + offsetX, y + offsetY);
+        this.drawMapImage(image, srcX + 128, srcY + 128, width, height, this.graphics, x + offsetX, y + offsetY);
     }
 
     public void fillScreen(int color) {
@@ -563,7 +563,7 @@ extends FullCanvas {
                 // The intro advances either after introTimer runs out once the message is
                 // finished, or at once when key bit 4 is newly pressed.
                 if (this.msgState == 10 && this.introTimer > 0 && --this.introTimer == 0) {
-                    this.setPortrait((Image)null);
+                    this.setPortrait(null);
                     ++this.introState;
                 }
                 // Only a fresh press counts: the bit must be set now and clear in the previous key
@@ -798,23 +798,23 @@ extends FullCanvas {
             // small font, c forces the large font centred, d forces the small font centred; the
             // prefix letter itself is not drawn.
             switch (chars[0]) {
-                case 97: {
-                    flags &= 3840;
+                case 'a': {
+                    flags &= 0xF00;
                     ++prefix;
                     break;
                 }
-                case 98: {
-                    flags = flags & 3855 | 15;
+                case 'b': {
+                    flags = flags & 0xF0F | 0xF;
                     ++prefix;
                     break;
                 }
-                case 99: {
-                    flags = flags & 3840 | 16;
+                case 'c': {
+                    flags = flags & 0xF00 | 0x10;
                     ++prefix;
                     break;
                 }
-                case 100: {
-                    flags |= 31;
+                case 'd': {
+                    flags |= 0x1F;
                     ++prefix;
                     break;
                 }
@@ -840,7 +840,7 @@ extends FullCanvas {
         // byte counts 4; clip area 0 centres on the screen width, the others on 124 pixels.
         if ((flags & 0xF0) == 16) {
             for (int i = 0; i < chars.length; ++i) {
-                int glyph = chars[i] - 48;
+                int glyph = chars[i] - '0';
                 if (glyph >= 0 && glyph < this.charWidths.length) {
                     lineWidth += this.charWidths[glyph] + 1;
                     continue;
@@ -850,14 +850,14 @@ extends FullCanvas {
             x += (flags & 0xF00) == 0 ? (this.game.screenWidth - lineWidth) / 2 : (124 - lineWidth) / 2;
         }
         for (int i = 0; i < chars.length; ++i) {
-            int glyph = chars[i] - 48;
+            int glyph = chars[i] - '0';
             // Bytes below '0', such as spaces, only advance the pen 4 pixels; bytes beyond the
             // width table are skipped without advancing.
             if (glyph < 0) {
                 x += 4;
                 continue;
             }
-            if (glyph < 0 || glyph >= this.charWidths.length) continue;
+            if (glyph >= this.charWidths.length) continue;
             // In the message area the cursor glyph records where the blinking cursor is later
             // redrawn.
             if (glyph == 13 && (flags & 0xF00) == 256) {
@@ -1006,7 +1006,6 @@ extends FullCanvas {
                     // cache with -1 so every cell whose tile is not -1 is drawn once after a new
                     // map.
                     if (this.mapCache[index++] != this.mapTiles[tilePos]) {
-                        int green;
                         int tile = this.mapTiles[tilePos];
                         this.mapCache[index - 1] = (byte)tile;
                         // Tile bytes are signed, so values above 127 are brought back to 128..255
@@ -1017,7 +1016,7 @@ extends FullCanvas {
                         this.mapGraphics.setClip(x * 8, i * 8, 8, 8);
                         // The backing colour depends on the map row: row 0 gives green 248, row 21
                         // gives 80, and every row from 22 on gives 72.
-                        green = (row < 22 ? 31 - row : 9) * 8;
+                        int green = (row < 22 ? 31 - row : 9) * 8;
                         this.mapGraphics.setColor(255, green, 0);
                         this.mapGraphics.fillRect(x * 8, i * 8, 8, 8);
                         this.mapGraphics.drawImage(this.tileSheet, x * 8 - tile % this.tilesPerRow * 8, i * 8 - tile / this.tilesPerRow * 8, 20);
@@ -1136,9 +1135,9 @@ extends FullCanvas {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < hex.length(); i += 2) {
             char c = hex.charAt(i + 1);
-            int low = c >= '0' && c <= '9' ? c - 48 : c - 65 + 10;
+            int low = c >= '0' && c <= '9' ? c - '0' : c - 'A' + 10;
             c = hex.charAt(i);
-            int value = c >= '0' && c <= '9' ? low + 16 * (c - 48) : low + 16 * (c - 65 + 10);
+            int value = c >= '0' && c <= '9' ? low + 16 * (c - '0') : low + 16 * (c - 'A' + 10);
             bytes[i / 2] = (byte)value;
         }
         return bytes;
