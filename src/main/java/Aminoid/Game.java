@@ -272,7 +272,7 @@ implements Runnable {
             in.close();
         }
         catch (Exception exception) {
-            // a missing resource leaves the array as it was, as the view does with images
+            // a missing resource leaves the array as it was
         }
     }
 

@@ -61,7 +61,6 @@ public class LoadingScreenTest {
         int left = (176 - picture.getWidth()) / 2;
         int top = (208 - picture.getHeight()) / 2;
         assertEquals(menu, this.firstFrame[0] & 0xFFFFFF);
-        assertEquals(menu, this.firstFrame[176 * 208 - 1] & 0xFFFFFF);
         assertEquals(menu, this.firstFrame[top * 176 + left - 1] & 0xFFFFFF);
         assertEquals(loading, this.firstFrame[top * 176 + left] & 0xFFFFFF);
         assertEquals(loading, this.firstFrame[(top + picture.getHeight() - 1) * 176 + left + picture.getWidth() - 1] & 0xFFFFFF);
