@@ -134,19 +134,19 @@ extends FullCanvas {
         this.graphics.clipRect(x, y, width, height);
         switch (flip) {
             case 0: {
-                this.graphics.drawImage(image, x - srcX, y - srcY, 20);
+                this.graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 1: {
-                this.directGraphics.drawImage(image, x + srcX - image.getWidth() + width, y - srcY, 20, 8192);
+                this.directGraphics.drawImage(image, x + srcX - image.getWidth() + width, y - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             }
             case 2: {
-                this.directGraphics.drawImage(image, x - srcX, y + srcY - image.getHeight() + height, 20, 16384);
+                this.directGraphics.drawImage(image, x - srcX, y + srcY - image.getHeight() + height, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                 break;
             }
             case 3: {
-                this.directGraphics.drawImage(image, x + srcX - image.getWidth() + width, y + srcY - image.getHeight() + height, 20, 180);
+                this.directGraphics.drawImage(image, x + srcX - image.getWidth() + width, y + srcY - image.getHeight() + height, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
                 break;
             }
         }
@@ -155,7 +155,7 @@ extends FullCanvas {
     public void drawImageClipped(Image image, int srcX, int srcY, int width, int height, int x, int y) {
         this.graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
         this.graphics.clipRect(x, y, width, height);
-        this.graphics.drawImage(image, x - srcX, y - srcY, 20);
+        this.graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -165,7 +165,7 @@ extends FullCanvas {
     public void drawImageInClip(Image image, int srcX, int srcY, int width, int height, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
         this.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         this.graphics.clipRect(x + clipX, y + clipY, width, height);
-        this.graphics.drawImage(image, x + clipX - srcX, y + clipY - srcY, 20);
+        this.graphics.drawImage(image, x + clipX - srcX, y + clipY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     // Each frame entry is six bytes: offset x, offset y, width, height, source x - 128, source y - 128.
@@ -533,7 +533,7 @@ extends FullCanvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         graphics.setClip(0, 0, 128, 128);
-        graphics.drawImage(this.introImage, 0, 0, 20);
+        graphics.drawImage(this.introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.setPortrait(this.introBuffer);
         this.showMessage(Icons.introMessage);
         this.bgColor = 0;
@@ -1019,7 +1019,7 @@ extends FullCanvas {
                         int green = (row < 22 ? 31 - row : 9) * 8;
                         this.mapGraphics.setColor(255, green, 0);
                         this.mapGraphics.fillRect(x * 8, i * 8, 8, 8);
-                        this.mapGraphics.drawImage(this.tileSheet, x * 8 - tile % this.tilesPerRow * 8, i * 8 - tile / this.tilesPerRow * 8, 20);
+                        this.mapGraphics.drawImage(this.tileSheet, x * 8 - tile % this.tilesPerRow * 8, i * 8 - tile / this.tilesPerRow * 8, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (j == 0) {
@@ -1050,27 +1050,27 @@ extends FullCanvas {
         if (this.offsetRow == 0) {
             if (this.offsetCol == 0) {
                 graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
-                graphics.drawImage(this.mapImage, drawX, drawY, 20);
+                graphics.drawImage(this.mapImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setClip(0, 0, firstWidth, this.viewHeight);
-                graphics.drawImage(this.mapImage, drawX, drawY, 20);
+                graphics.drawImage(this.mapImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(firstWidth, 0, restWidth, this.viewHeight);
-                graphics.drawImage(this.mapImage, firstWidth, drawY, 20);
+                graphics.drawImage(this.mapImage, firstWidth, drawY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (this.offsetCol == 0) {
             graphics.setClip(0, 0, this.viewWidth, firstHeight);
-            graphics.drawImage(this.mapImage, drawX, drawY, 20);
+            graphics.drawImage(this.mapImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, firstHeight, this.viewWidth, restHeight);
-            graphics.drawImage(this.mapImage, drawX, firstHeight, 20);
+            graphics.drawImage(this.mapImage, drawX, firstHeight, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setClip(0, 0, firstWidth, firstHeight);
-            graphics.drawImage(this.mapImage, drawX, drawY, 20);
+            graphics.drawImage(this.mapImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(firstWidth, 0, restWidth, firstHeight);
-            graphics.drawImage(this.mapImage, firstWidth, drawY, 20);
+            graphics.drawImage(this.mapImage, firstWidth, drawY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, firstHeight, firstWidth, restHeight);
-            graphics.drawImage(this.mapImage, drawX, firstHeight, 20);
+            graphics.drawImage(this.mapImage, drawX, firstHeight, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(firstWidth, firstHeight, restWidth, restHeight);
-            graphics.drawImage(this.mapImage, firstWidth, firstHeight, 20);
+            graphics.drawImage(this.mapImage, firstWidth, firstHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1080,7 +1080,7 @@ extends FullCanvas {
         if (x <= this.scrollX + this.viewWidth && x + width >= this.scrollX && y <= this.scrollY + this.viewHeight && y + height >= this.scrollY) {
             graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
             graphics.clipRect(x - this.scrollX, y - this.scrollY, width, height);
-            graphics.drawImage(image, x - srcX - this.scrollX, y - srcY - this.scrollY, 20);
+            graphics.drawImage(image, x - srcX - this.scrollX, y - srcY - this.scrollY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

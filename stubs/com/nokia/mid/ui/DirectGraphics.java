@@ -1,9 +1,12 @@
-// Stand-in for Nokia's DirectGraphics, which no registry serves: only the drawImage the game calls.
+// Stand-in for Nokia's DirectGraphics, which no registry serves: only what the game uses.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Image;
 
 public interface DirectGraphics {
-    // manipulation 8192 mirrors left-right, 16384 upside down, 180 turns the image half round.
+    int FLIP_HORIZONTAL = 8192;
+    int FLIP_VERTICAL = 16384;
+    int ROTATE_180 = 180;
+
     void drawImage(Image image, int x, int y, int anchor, int manipulation);
 }
